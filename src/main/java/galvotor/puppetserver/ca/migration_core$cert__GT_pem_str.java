@@ -1,0 +1,19 @@
+package galvotor.puppetserver.ca;
+
+import clojure.lang.AFunction;
+import clojure.lang.Util;
+import java.io.StringWriter;
+import java.security.cert.X509Certificate;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+
+public final class migration_core$cert__GT_pem_str extends AFunction {
+    public Object invoke(Object cert) {
+        StringWriter pem = new StringWriter();
+        try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
+            writer.writeObject((X509Certificate) cert);
+        } catch (Exception e) {
+            throw Util.sneakyThrow(e);
+        }
+        return pem.toString();
+    }
+}
