@@ -102,7 +102,7 @@ public final class migration_core$export_to_filesystem_BANG_ extends AFunction {
                 csrCount++;
             }
             Object serial = RT.get(RT.first(query.invoke(db, RT.vector("SELECT next_serial FROM ca_serial"))), NEXT_SERIAL);
-            write(serialPath, String.format("%04X%n", ((BigDecimal) serial).toBigInteger()));
+            write(serialPath, String.format("%04X\n", ((BigDecimal) serial).toBigInteger()));
             write(infraNodesPath, lines(db, "SELECT certname FROM ca_infra_nodes ORDER BY certname", CERTNAME));
             write(autosignPath, lines(db, "SELECT rule FROM ca_autosign_rules ORDER BY sort_order", RULE));
             Object id = RT.get(RT.first(query.invoke(db, RT.vector("INSERT INTO ca_migration_metadata (migration_type, status,"
