@@ -1,9 +1,7 @@
 package galvotor.puppetserver.ca;
 
 import clojure.lang.AFn;
-import clojure.lang.AReference;
 import clojure.lang.IFn;
-import clojure.lang.IObj;
 import clojure.lang.IPersistentMap;
 import clojure.lang.LockingTransaction;
 import clojure.lang.Namespace;
@@ -14,7 +12,6 @@ import clojure.lang.Tuple;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /**
  * Loader for the {@code galvotor.puppetserver.ca.migration-core} namespace.
@@ -105,12 +102,12 @@ public class migration_core__init {
         // it current, so Namespace.find on the next line returns it rather than null.
         try {
             ((IFn) IN_NS_VAR.getRawRoot()).invoke(NS_SYMBOL);
-            ((AReference) Namespace.find((Symbol) NS_SYMBOL)).resetMeta((IPersistentMap) NS_META);
-            ((IFn) new migration_core$loading__6814__auto____65187()).invoke();
+            Namespace.find((Symbol) NS_SYMBOL).resetMeta((IPersistentMap) NS_META);
+            new migration_core$loading__6814__auto____65187().invoke();
             // NS_SYMBOL names this namespace, and Symbol equality compares only namespace and
             // name, so this condition always holds here and the transaction always runs.
             if (!((Symbol) NS_SYMBOL).equals(CLOJURE_CORE_SYMBOL)) {
-                LockingTransaction.runInTransaction((Callable) new migration_core$fn__67525());
+                LockingTransaction.runInTransaction(new migration_core$fn__67525());
             }
             // Each var receives its metadata map before its root value. setMeta replaces the var's
             // metadata wholesale, so any keys added elsewhere before this class loads are lost.
@@ -179,9 +176,9 @@ public class migration_core__init {
         IN_NS_VAR = (Var) RT.var("clojure.core", "in-ns");
         // The symbol's metadata and NS_META carry the same doc string, and editing one without the
         // other leaves them out of step.
-        NS_SYMBOL = (AFn) ((IObj) Symbol.intern(null, "galvotor.puppetserver.ca.migration-core")).withMeta((IPersistentMap) RT.map(RT.keyword(null, "doc"), "Pure functions for CA filesystem-to-database bulk import, delta sync, and export.\n   All filesystem reads and JDBC writes are coordinated here;\n   the TK service layer delegates to this namespace."));
+        NS_SYMBOL = (AFn) Symbol.intern(null, "galvotor.puppetserver.ca.migration-core").withMeta(RT.map(RT.keyword(null, "doc"), "Pure functions for CA filesystem-to-database bulk import, delta sync, and export.\n   All filesystem reads and JDBC writes are coordinated here;\n   the TK service layer delegates to this namespace."));
         NS_META = (AFn) RT.map(RT.keyword(null, "doc"), "Pure functions for CA filesystem-to-database bulk import, delta sync, and export.\n   All filesystem reads and JDBC writes are coordinated here;\n   the TK service layer delegates to this namespace.");
-        CLOJURE_CORE_SYMBOL = (AFn) Symbol.intern(null, "clojure.core");
+        CLOJURE_CORE_SYMBOL = Symbol.intern(null, "clojure.core");
         BYTES_TO_HEX_VAR = (Var) RT.var("galvotor.puppetserver.ca.migration-core", "bytes->hex");
         // Output length is exactly twice the input count, for example a 20-byte input gives 40
         // characters.
