@@ -3,7 +3,6 @@ package galvotor.puppetserver.ca;
 import clojure.lang.AFunction;
 import clojure.lang.ExceptionInfo;
 import clojure.lang.IFn;
-import clojure.lang.IPersistentMap;
 import clojure.lang.Keyword;
 import clojure.lang.RT;
 import clojure.lang.Util;
@@ -57,7 +56,7 @@ public final class migration_core$export_to_filesystem_BANG_ extends AFunction {
             }
             if (signer == null) {
                 throw new ExceptionInfo("The database holds no signer entity (alias 'signer'); there is no CA to export",
-                        (IPersistentMap) RT.map(KIND, NO_SIGNER_ENTITY));
+                        RT.map(KIND, NO_SIGNER_ENTITY));
             }
             Map<String, Object> crls = new HashMap<>();
             for (Object row : RT.seqToArray(RT.seq(query.invoke(db, RT.vector("SELECT subject_key_id, scope, crl_pem FROM ca_crls"))))) {

@@ -2,7 +2,6 @@ package galvotor.puppetserver.ca;
 
 import clojure.lang.AFunction;
 import clojure.lang.ExceptionInfo;
-import clojure.lang.IPersistentMap;
 import clojure.lang.Keyword;
 import clojure.lang.RT;
 import clojure.lang.Util;
@@ -19,7 +18,7 @@ public final class migration_core$read_passphrase_file extends AFunction {
         if (!Files.exists(file)) {
             throw new ExceptionInfo("Passphrase file " + path + " not found: restore the file that holds the passphrase of"
                     + " the CA key in the database, or write one with write-passphrase! before the first import",
-                    (IPersistentMap) RT.map(KIND, MISSING_PASSPHRASE_FILE, PATH, path));
+                    RT.map(KIND, MISSING_PASSPHRASE_FILE, PATH, path));
         }
         try {
             return Files.readString(file).trim();

@@ -2,7 +2,6 @@ package galvotor.puppetserver.ca;
 
 import clojure.lang.AFunction;
 import clojure.lang.ExceptionInfo;
-import clojure.lang.IPersistentMap;
 import clojure.lang.Keyword;
 import clojure.lang.PersistentVector;
 import clojure.lang.RT;
@@ -33,7 +32,7 @@ public final class migration_core$sort_entities_for_insertion extends AFunction 
             }
             if (ready.isEmpty()) {
                 throw new ExceptionInfo("Circular dependency among CA entities",
-                        (IPersistentMap) RT.map(KIND, CIRCULAR_ENTITY_DEPENDENCY, ENTITIES, PersistentVector.create(remaining)));
+                        RT.map(KIND, CIRCULAR_ENTITY_DEPENDENCY, ENTITIES, PersistentVector.create(remaining)));
             }
             for (Object entity : ready) {
                 placed.add(RT.get(entity, SUBJECT_KEY_ID));

@@ -3,7 +3,6 @@ package galvotor.puppetserver.ca;
 import clojure.lang.AFunction;
 import clojure.lang.ExceptionInfo;
 import clojure.lang.IFn;
-import clojure.lang.IPersistentMap;
 import clojure.lang.Keyword;
 import clojure.lang.RT;
 import clojure.lang.Util;
@@ -61,7 +60,7 @@ public final class migration_core$verify_signer_fingerprint_BANG_ extends AFunct
             if (!fsFingerprint.equals(signerFingerprint)) {
                 throw new ExceptionInfo("The signing CA certificate in " + cacertPath + " differs from the signer in the"
                         + " database: the CA key has been replaced since the last import",
-                        (IPersistentMap) RT.map(KIND, SIGNER_FINGERPRINT_MISMATCH,
+                        RT.map(KIND, SIGNER_FINGERPRINT_MISMATCH,
                                 FILESYSTEM_FINGERPRINT, fsFingerprint, DATABASE_FINGERPRINT, signerFingerprint));
             }
             for (Certificate cert : chain.subList(1, chain.size())) {
